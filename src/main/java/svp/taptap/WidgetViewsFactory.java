@@ -71,7 +71,7 @@ class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         final WidgetDao dao = new WidgetDao(context);
         if (dao != null) {
             dao.open();
-            appsList = dao.loadAllApps(appWidgetId);
+            appsList = dao.loadAppsForWidget(appWidgetId);
             dao.close();
             if (appsList != null) {
                 Collections.sort(appsList, AppEntry.BY_POSITION);

@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.HitBuilders;
+
 import org.a.a.a.aa;
 import org.a.a.a.ai;
 import org.a.a.a.g;
@@ -296,7 +298,7 @@ public class TrialActivityHelper extends ActivityHelper {
 
 
     private void trackEvent(String event, String details) {
-        MyApplication.tracker.a(new com.google.android.gms.analytics.d.a_2().a("BaseMerchantActivity").b(event).c(details).a());
+        MyApplication.tracker.send(new HitBuilders.EventBuilder().setCategory("BaseMerchantActivity").setAction(event).setLabel(details).build());
     }
 
     private class InventoryListener implements t.a_2 {

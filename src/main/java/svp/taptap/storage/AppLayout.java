@@ -443,11 +443,12 @@ public class AppLayout {
             counter2 = 0;
             // Second pass: installed apps missing from the widget get the lowest free position at
             // the time they are added.
-            while (counter1 < widgetLayout.size() && counter2 < sourceApps.size()) {
-                String element1key = widgetLayout.get(counter1).getKey();
+            while (counter2 < sourceApps.size()) {
                 String element2key = sourceApps.get(counter2).getKey();
 
-                int compRes = element1key.compareTo(element2key);
+                // past the widget's last entry, every installed app left is missing from it
+                int compRes = counter1 < widgetLayout.size()
+                        ? widgetLayout.get(counter1).getKey().compareTo(element2key) : 1;
                 if (compRes == 0) {
                     // those elements are the same, should get them forward
                     counter1++;
