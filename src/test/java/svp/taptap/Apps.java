@@ -17,6 +17,7 @@ import android.widget.RemoteViewsService;
 import org.a.a.a.Billing;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -47,9 +48,10 @@ public class Apps {
     }
 
     /**
-     * Installs a launcher app: its activity is packageName + ".Main".
+     * Installs a launcher app: its activity is packageName + ".Main", its icon this app's launcher
+     * icon, looked up in this app's resources.
      */
-    public static void install(String packageName, String label, int icon, long installTime) {
+    public static void install(String packageName, String label, long installTime) {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = packageName;
         app.nonLocalizedLabel = label;
@@ -57,7 +59,7 @@ public class Apps {
         activity.packageName = packageName;
         activity.name = packageName + ".Main";
         activity.nonLocalizedLabel = label;
-        activity.icon = icon;
+        activity.icon = R.drawable.ic_launcher;
         activity.applicationInfo = app;
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -65,6 +67,7 @@ public class Apps {
         info.firstInstallTime = installTime;
         shadowOf(context().getPackageManager()).installPackage(info);
         shadowOf(context().getPackageManager()).addOrUpdateActivity(activity);
+        ShadowPackageManager.resources.put(packageName, context().getResources());
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         try {

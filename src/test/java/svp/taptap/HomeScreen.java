@@ -18,9 +18,9 @@ public class HomeScreen {
 
     @Test
     public void showTheWidget() {
-        Apps.install("com.example.mail", "Mail", 0x7f020001, 1);
-        Apps.install("com.example.camera", "Camera", 0x7f020002, 2);
-        Apps.install("com.example.clock", "Clock", 0x7f020003, 3);
+        Apps.install("com.example.mail", "Mail", 1);
+        Apps.install("com.example.camera", "Camera", 2);
+        Apps.install("com.example.clock", "Clock", 3);
         int appWidgetId = Apps.placeWidget();
 
         RemoteViewsService.RemoteViewsFactory factory = Apps.rows(appWidgetId);

@@ -1,7 +1,6 @@
 package svp.taptap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +36,7 @@ public class WidgetTest {
         Apps.reset();
         // 13 apps: positions 0 to 12, two rows of 12 columns.
         for (int i = 0; i < 13; i++) {
-            Apps.install("com.example.app" + (char) ('a' + i), "App " + i, 0x7f020000 + i, 1000 - i);
+            Apps.install("com.example.app" + (char) ('a' + i), "App " + i, 1000 - i);
         }
     }
 
@@ -99,7 +98,7 @@ public class WidgetTest {
         int id = Apps.placeWidget();
         int freed = find(layout(id), "com.example.appc").getPosition();
         Apps.uninstall("com.example.appc");
-        Apps.install("com.example.zeta", "Zeta", 0x7f020100, 5000);
+        Apps.install("com.example.zeta", "Zeta", 5000);
 
         new TapTapWidget().onReceive(context, new Intent("svp.taptap.action.ACTION_WIDGET_REFRESH"));
 
@@ -160,13 +159,14 @@ public class WidgetTest {
 
             assertEquals(1, apps.size());
             assertEquals(4, apps.get(0).getPosition());
-            assertEquals(version == 3 ? 7 : 0x7f020000, apps.get(0).getIconResource());
+            assertEquals(version == 3 ? 7 : R.drawable.ic_launcher, apps.get(0).getIconResource());
             SharedPreferences prefs = context.getSharedPreferences("taptap_prefix_21", 0);
             assertEquals(7, prefs.getInt("pref_columns", 0));
             assertEquals(version == 1, prefs.getBoolean("pref_use_zoom", false));
             assertEquals("3x3", prefs.getString("pref_key_zoom_icons", null));
             SQLiteDatabase upgraded = context.openOrCreateDatabase("taptap.db", 0, null);
-            assertFalse(upgraded.rawQuery("select * from widgets", null).moveToFirst());
+            assertTrue(WidgetDao.loadWidgets(upgraded).isEmpty());
+            upgraded.close();
         }
     }
 }

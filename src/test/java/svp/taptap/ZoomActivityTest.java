@@ -31,7 +31,7 @@ public class ZoomActivityTest {
         Apps.reset();
         // 36 apps, installed oldest first: a 3-row layout of 12 columns, app i at position i.
         for (int i = 0; i < 36; i++) {
-            Apps.install(String.format("com.example.app%02d", i), "App " + i, 0x7f020000 + i, i);
+            Apps.install(String.format("com.example.app%02d", i), "App " + i, i);
         }
         widgetId = Apps.placeWidget();
     }
