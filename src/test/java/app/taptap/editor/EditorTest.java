@@ -179,7 +179,7 @@ public class EditorTest {
     }
 
     @Test
-    public void sortingAToZOrdersTheVisibleAppsByLabelAndKeepsHiddenOnesHidden() {
+    public void sortingOrdersTheVisibleAppsAndKeepsHiddenOnesHidden() {
         WidgetDao dao = new WidgetDao(Apps.context());
         dao.open();
         List<AppEntry> apps = layout();
@@ -199,6 +199,14 @@ public class EditorTest {
             assertEquals(expected[i], layout().get(i).getPackageName());
             assertEquals(positions[i], layout().get(i).getPosition());
         }
+
+        // install time: oldest first
+        editor.findViewById(R.id.sorting).performClick();
+        dialog.getListView().setItemChecked(0, true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.app0", layout().get(1).getPackageName());
+        assertEquals("com.example.app4", layout().get(4).getPackageName());
     }
 
     @Test
