@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 /**
  * The trial and the purchase, through the settings screen, which is a BillingActivity.
  */
@@ -52,6 +54,7 @@ public class BillingTest {
     public void aFreshStartIsInItsTrialAndShowsNoReminder() {
         long before = System.currentTimeMillis();
         SettingsActivity settings = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
 
         assertEquals(7, settings.getTrialDaysLeft());
         assertFalse(settings.isPremium());

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -83,6 +84,8 @@ public class SettingsTest {
 
     @Test
     public void theScreenOpensOnTheWidgetsSettingsWithTheirSummaries() {
+        PreferenceManager.getDefaultSharedPreferences(Apps.context()).edit()
+                .putLong("FirstRun", System.currentTimeMillis() - 25 * 3600000L).commit();
         open();
 
         assertEquals("taptap_prefix_" + widgetId, fragment.getPreferenceManager().getSharedPreferencesName());
@@ -91,7 +94,7 @@ public class SettingsTest {
         assertEquals("3 x 3", summary("pref_key_zoom_icons"));
         assertEquals("Small", summary("pref_key_zoom_icon_size"));
         assertEquals("Trial", fragment.findPreference("pref_licence").getTitle().toString());
-        assertEquals("7 days left", summary("pref_licence"));
+        assertEquals("6 days left", summary("pref_licence"));
     }
 
     @Test
