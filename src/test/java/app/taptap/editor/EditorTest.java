@@ -118,11 +118,15 @@ public class EditorTest {
      */
     private void dragOnto(int from, int to) {
         float[] target = centre(to);
-        View root = editor.getFragmentManager().findFragmentById(android.R.id.content).getView();
+        View root = root();
         int[] at = new int[2];
         root.getLocationOnScreen(at);
         longPress(from);
         drop(root, target[0] - at[0], target[1] - at[1], from);
+    }
+
+    private View root() {
+        return editor.getFragmentManager().findFragmentById(android.R.id.content).getView();
     }
 
     @Test
@@ -149,6 +153,16 @@ public class EditorTest {
         assertEquals("com.example.app3", shown(0));
         assertEquals(Uri.parse("android.resource://com.example.app0/" + R.drawable.ic_launcher),
                 Apps.image(Apps.rows(widgetId).getViewAt(0), 3));
+
+        // a drag point just inside the chart's top edge, in the root's coordinates, is in its Top band
+        View chart = editor.findViewById(R.id.chart);
+        int[] chartAt = new int[2];
+        int[] rootAt = new int[2];
+        chart.getLocationOnScreen(chartAt);
+        root().getLocationOnScreen(rootAt);
+        root().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION)
+                .setX(chartAt[0] - rootAt[0] + chart.getWidth() / 2f).setY(chartAt[1] - rootAt[1] + 1).build());
+        assertEquals(InteractiveLineGraphView.Segment.Top, ReflectionHelpers.getField(chart, "highlighted"));
     }
 
     @Test
