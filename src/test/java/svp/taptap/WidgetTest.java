@@ -133,6 +133,9 @@ public class WidgetTest {
         new TapTapWidget().onReceive(context, deleted);
 
         assertTrue(layout(id).isEmpty());
+        WidgetDao dao = new WidgetDao(context);
+        dao.open();
+        assertEquals(-1, dao.maxPosition(id));
         assertNull(AppLayout.readConfig(context, id));
         assertEquals(13, layout(-1).size());
     }

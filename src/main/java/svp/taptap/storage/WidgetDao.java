@@ -171,9 +171,9 @@ public class WidgetDao {
 
         cursor.moveToFirst();
 
-        // -1 is kept only if the cursor holds no row.
+        // -1 when the widget has no apps: MAX then gives one NULL row.
         int max = -1;
-        if (!cursor.isAfterLast()) {
+        if (!cursor.isAfterLast() && !cursor.isNull(0)) {
             max = cursor.getInt(0);
         }
         cursor.close();
