@@ -530,7 +530,7 @@ public class EditorFragment extends Fragment
 	
 	/**
 	 * Rows needed to reach the highest position. With 4 columns, maxPos 8 gives 8/4+1 = 3 rows,
-	 * and maxPos 9 gives (9-1)/4+2 = 4. No entries gives 1. Negative positions are not counted.
+	 * and maxPos 9 gives (9-1)/4+1 = 3. No entries gives 1. Negative positions are not counted.
 	 * Columns must be nonzero.
 	 */
 	private int requiredRows()
@@ -551,7 +551,7 @@ public class EditorFragment extends Fragment
 		}
 		else
 		{
-			return ((maxPos - mod) / settings.getColumns()) + 2;		
+			return ((maxPos - mod) / settings.getColumns()) + 1;		
 		}
 	}
 
@@ -644,6 +644,22 @@ public class EditorFragment extends Fragment
 		if (sortDialog != null)
 		{
 			sortDialog.hide();
+		}
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		
+		// Dismissed here, so their windows don't outlive the activity.
+		if (sizeDialog != null)
+		{
+			sizeDialog.dismiss();
+		}
+		if (sortDialog != null)
+		{
+			sortDialog.dismiss();
 		}
 	}
 	
