@@ -19,11 +19,6 @@ public class TapTapWidgetService extends RemoteViewsService {
             R.id.cell_25, R.id.cell_26, R.id.cell_27, R.id.cell_28, R.id.cell_29, R.id.cell_30
     };
 
-    /**
-     * The same views, under the name the editor uses.
-     */
-    public static final int[] imgIds = cellIds;
-
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
         return new WidgetViewsFactory(getApplicationContext(), intent);

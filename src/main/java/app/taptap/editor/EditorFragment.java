@@ -872,7 +872,7 @@ public class EditorFragment extends Fragment
     		// Every row layout holds 30 icons, and those past the column count are hidden.
     		for (int col = 0; col < 30; col++)
     		{
-    			ImageView imgView = (ImageView) listRow.findViewById(TapTapWidgetService.imgIds[col]);
+    			ImageView imgView = (ImageView) listRow.findViewById(TapTapWidgetService.cellIds[col]);
     			if (col >= settings.getColumns())
     			{
     				imgView.setVisibility(View.GONE);

@@ -74,7 +74,7 @@ public class EditorTest {
 
     private ImageView cell(int position) {
         LinearLayout rows = editor.findViewById(R.id.allImagesWrap);
-        return rows.getChildAt(position / 4).findViewById(TapTapWidgetService.imgIds[position % 4]);
+        return rows.getChildAt(position / 4).findViewById(TapTapWidgetService.cellIds[position % 4]);
     }
 
     private String shown(int position) {
