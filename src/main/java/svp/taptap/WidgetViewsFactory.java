@@ -80,8 +80,8 @@ class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 int maxPosition = 0;
                 for (int i = 0; i < appsList.size(); i++) {
                     if (appsList.get(i) != null) {
-                        if ((appsList.get(i)).getPosition() > maxPosition) {
-                            maxPosition = (appsList.get(i)).getPosition();
+                        if (appsList.get(i).getPosition() > maxPosition) {
+                            maxPosition = appsList.get(i).getPosition();
                         }
                     }
                 }
@@ -128,11 +128,11 @@ class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                         appEntryLocal.setPosition(position);
                         // binarySearch relies on the BY_POSITION sort above; a miss leaves the
                         // cell empty.
-                        int x0 = Collections.binarySearch(appsList, appEntryLocal, AppEntry.BY_POSITION);
-                        if (x0 >= 0) {
-                            final AppEntry foundEntry = (AppEntry) (appsList.get(x0));
+                        int index = Collections.binarySearch(appsList, appEntryLocal, AppEntry.BY_POSITION);
+                        if (index >= 0) {
+                            final AppEntry foundEntry = appsList.get(index);
                             if (foundEntry != null) {
-                                if (useZoom == false) {
+                                if (!useZoom) {
                                     fillInIntentLocal.setComponent(new ComponentName(foundEntry.getPackageName(), foundEntry.getActivityName()));
                                 }
                                 final String imageUri = "android.resource://" + foundEntry.getPackageName() + "/" + foundEntry.getIconResource();
@@ -143,8 +143,7 @@ class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                             }
                         }
                     }
-                    if (cellPopulated == false) {
-                        context.getResources();
+                    if (!cellPopulated) {
                         // Uri.EMPTY clears the image so an empty cell shows no icon.
                         rv.setImageViewUri(
                                 TapTapWidgetService.cellIds[cells], Uri.EMPTY);

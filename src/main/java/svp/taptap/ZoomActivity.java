@@ -381,7 +381,7 @@ public class ZoomActivity extends BillingActivity implements WidgetHost {
 	private void refreshWidget() {
 		// Explicit broadcast to TapTapWidget; the popup then closes.
 		final Intent iUpdate = new Intent(this, TapTapWidget.class);
-		iUpdate.setAction("svp.taptap.action.ACTION_WIDGET_REFRESH");
+		iUpdate.setAction(TapTapWidget.ACTION_WIDGET_REFRESH);
 		this.sendBroadcast(iUpdate);
 		closeWithAnimation();
 	}
@@ -530,7 +530,7 @@ public class ZoomActivity extends BillingActivity implements WidgetHost {
 									        intent.addCategory(Intent.CATEGORY_LAUNCHER);
 									        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 									        intent.setComponent(new ComponentName(curEntry.getPackageName(), curEntry.getActivityName()));
-									        android.util.Log.w("TTT", "StartActivity!");
+									        Log.w("TTT", "StartActivity!");
 									        try{
                                                 startActivity(intent);
                                             }catch (ActivityNotFoundException e) {
@@ -571,12 +571,12 @@ public class ZoomActivity extends BillingActivity implements WidgetHost {
 							}
 						});
 
-						final int x0 = Collections.binarySearch(appsList,
+						final int index = Collections.binarySearch(appsList,
 								probe, AppEntry.BY_POSITION);
 
-						if (x0 >= 0) {
+						if (index >= 0) {
 							final AppEntry foundEntry = appsList
-									.get(x0);
+									.get(index);
 							if (foundEntry != null) {								
 								// populate specific ImageView with Activity correspondence
 								shortcuts[i*MAX_ICONS_IN_ACTIVITY+j] = foundEntry;
