@@ -78,8 +78,7 @@ public class EditorFragment extends Fragment
 	{
 		Log.w("TTT", "UpdateFromDB");
 		updateAll(getView());
-		// A duration of 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(getActivity(), R.string.editor_dbupdate, 0).show();
+		Toast.makeText(getActivity(), R.string.editor_dbupdate, Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
@@ -233,14 +232,14 @@ public class EditorFragment extends Fragment
 	    gridview.setEmptyView(root.findViewById(R.id.gridViewEmpty));
 	    gridview.setAdapter(adapter);
 	    
-	    final InteractiveLineGraphView iv = (InteractiveLineGraphView) root.findViewById(R.id.chart);
+	    final InteractiveLineGraphView chartView = (InteractiveLineGraphView) root.findViewById(R.id.chart);
 	    final LinearLayout imagesWrap = (LinearLayout) root.findViewById(R.id.allImagesWrap);
 		
 		setupOptionButtons(root);
 	    
 	    // Long presses land on the chart, which overlays the icons. The icon is found by raw
 	    // screen coordinates, corrected for the wrap's scale.
-	    iv.setLongPressListener
+	    chartView.setLongPressListener
 	    (
 	    	new LongPressListener()
 	    	{
@@ -372,10 +371,9 @@ public class EditorFragment extends Fragment
 			}
 	    });
 	    
-	    final InteractiveLineGraphView chartView = (InteractiveLineGraphView) root.findViewById(R.id.chart);  
         // Attached to the root. It tracks chart segment highlighting during a drag and handles
         // drops onto icons.
-        View.OnDragListener dl=new View.OnDragListener()
+        View.OnDragListener rootDragListener=new View.OnDragListener()
         {
             
             @Override
@@ -401,7 +399,7 @@ public class EditorFragment extends Fragment
                         point.x=(int)event.getX();
                         point.y=(int)event.getY();
                         Rect rect=new Rect(chartView.getLeft(),chartView.getTop(),chartView.getRight(),chartView.getBottom());
-                        InteractiveLineGraphView.Segment segment = InteractiveLineGraphView.getSegmentAt(point, rect, 100);
+                        InteractiveLineGraphView.Segment segment = InteractiveLineGraphView.getSegmentAt(point, rect, InteractiveLineGraphView.BAND);
                         // A segment is highlighted only while highlighting is enabled. Leaving
                         // every segment clears it.
                         if (chartView.isHighlightEnabled() && segment != InteractiveLineGraphView.Segment.None)
@@ -525,7 +523,7 @@ public class EditorFragment extends Fragment
             }
             
         };
-        root.setOnDragListener(dl);
+        root.setOnDragListener(rootDragListener);
 	}
 	
 	/**
@@ -758,11 +756,11 @@ public class EditorFragment extends Fragment
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						SVPNumberPickerDialog soundpd = (SVPNumberPickerDialog) dialog;
+						SVPNumberPickerDialog pickerDialog = (SVPNumberPickerDialog) dialog;
 						int minRows = requiredRows();
 						// Clamped again, since the data may have changed while the dialog was
 						// open.
-						rows = Math.max(soundpd.getNumberPicker().getValue(), minRows);
+						rows = Math.max(pickerDialog.getNumberPicker().getValue(), minRows);
 						
 						refreshUI(getView());
 
@@ -780,8 +778,8 @@ public class EditorFragment extends Fragment
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						SVPNumberPickerDialog soundpd = (SVPNumberPickerDialog) dialog;
-						settings.setColumns(soundpd.getNumberPicker().getValue());
+						SVPNumberPickerDialog pickerDialog = (SVPNumberPickerDialog) dialog;
+						settings.setColumns(pickerDialog.getNumberPicker().getValue());
 						AppLayout.saveConfig(getActivity(), settings.getWidgetId(), settings.getColumns(), settings.isUseZoom());
 						((EditorActivity)getActivity()).onWidgetChanged(settings.getWidgetId());
 										
@@ -837,9 +835,9 @@ public class EditorFragment extends Fragment
 	    final GridView gridview = (GridView) getView().findViewById(R.id.gridView);
 	    gridview.setAdapter(adapter);
 
-	    InteractiveLineGraphView iv = (InteractiveLineGraphView) root.findViewById(R.id.chart);
-	    int chartTotalWidth = iv.getWidth() - (iv.getPaddingRight() + iv.getPaddingLeft());
-	    int chartTotalHeight = iv.getHeight() - (iv.getPaddingTop() + iv.getPaddingBottom());
+	    InteractiveLineGraphView chartView = (InteractiveLineGraphView) root.findViewById(R.id.chart);
+	    int chartTotalWidth = chartView.getWidth() - (chartView.getPaddingRight() + chartView.getPaddingLeft());
+	    int chartTotalHeight = chartView.getHeight() - (chartView.getPaddingTop() + chartView.getPaddingBottom());
 	    double chartCellSize = (double)chartTotalWidth / (double)settings.getColumns();
 	    double chartCellSizeY = (double)chartTotalHeight / (double)rows;
 	    if (!(chartCellSize < chartCellSizeY))
@@ -850,15 +848,13 @@ public class EditorFragment extends Fragment
 		int totalChartHeight = (int) Math.floor(rows * chartCellSize);
 		LinearLayout imagesWrap = (LinearLayout) root.findViewById(R.id.allImagesWrap);
 		imagesWrap.setLayoutParams(new RelativeLayout.LayoutParams(totalChartWidth, totalChartHeight));
-	   	iv.setContentSize(totalChartWidth, totalChartHeight, imagesWrap.getScaleX());
+	   	chartView.setContentSize(totalChartWidth, totalChartHeight, imagesWrap.getScaleX());
 	    
     	LayoutInflater inflater = act.getLayoutInflater();
     	
-    	int oldRowsCount = imagesWrap.getChildCount();
-    	
     	// Existing row views are reused and missing ones inflated. Surplus rows are removed after
     	// the loop.
-    	for (int row = 0; row < (rows < oldRowsCount ? rows : rows); row++)
+    	for (int row = 0; row < rows; row++)
     	{
     		View listRow;
     		if (row >= imagesWrap.getChildCount())
@@ -965,7 +961,6 @@ public class EditorFragment extends Fragment
 	            View childView = viewGroup.getChildAt(i);
 	            if (childView instanceof ViewGroup)
 	            {
-	            	childView = (ViewGroup) viewGroup.getChildAt(i);
 	            	for (int j = 0; j < ((ViewGroup)childView).getChildCount(); j++)
 	            	{
 	                    View cV = ((ViewGroup)childView).getChildAt(j);

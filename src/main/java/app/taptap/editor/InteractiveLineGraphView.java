@@ -21,8 +21,8 @@ public class InteractiveLineGraphView extends View
 		None, Left, Top, Right, Bottom
 	}
 
-	// the band is as wide as the margin EditorFragment passes to getSegmentAt
-	private static final int BAND = 100;
+	// the width of the highlighted edge band, also the margin EditorFragment passes to getSegmentAt
+	static final int BAND = 100;
 
 	private final GestureDetector detector;
 	private final Paint highlightPaint = new Paint();
