@@ -7,7 +7,7 @@ import java.util.Comparator;
  *
  */
 
-public class AppEntry implements Comparable {
+public class AppEntry implements Comparable<AppEntry> {
 	private long rowId;
 	private String packageName;
 	private String activityName;
@@ -19,10 +19,10 @@ public class AppEntry implements Comparable {
 	 * Orders by package name, then activity name. A null name throws. The binary searches in
 	 * AppLayout and AppsTable only work on lists sorted with this comparator.
 	 */
-	public static Comparator<AppEntry> BY_NAME = new Comparator() {
+	public static Comparator<AppEntry> BY_NAME = new Comparator<AppEntry>() {
 		@Override
-		public int compare(Object obj1, Object obj2) {
-			return compareByName((AppEntry) obj1, (AppEntry) obj2);
+		public int compare(AppEntry obj1, AppEntry obj2) {
+			return compareByName(obj1, obj2);
 		}
 
 		public int compareByName(AppEntry o1, AppEntry o2) {
@@ -34,10 +34,10 @@ public class AppEntry implements Comparable {
 		}
 	};
 
-	public static Comparator<AppEntry> BY_POSITION = new Comparator() {
+	public static Comparator<AppEntry> BY_POSITION = new Comparator<AppEntry>() {
 		@Override
-		public int compare(Object obj1, Object obj2) {
-			return compareByPosition((AppEntry) obj1, (AppEntry) obj2);
+		public int compare(AppEntry obj1, AppEntry obj2) {
+			return compareByPosition(obj1, obj2);
 		}
 
 		public int compareByPosition(AppEntry o1, AppEntry o2) {
@@ -52,8 +52,8 @@ public class AppEntry implements Comparable {
 	 * comparator relies on it.
 	 */
 	@Override
-	public int compareTo(Object another) {
-		return this.comparePosition((AppEntry) another);
+	public int compareTo(AppEntry another) {
+		return this.comparePosition(another);
 	}
 
 	public void setRowId(long rowId) {

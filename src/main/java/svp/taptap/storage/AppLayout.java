@@ -335,9 +335,7 @@ public class AppLayout {
                         }
                     }
 
-                    boolean dontRemove = newInLauncher;
-
-                    if (dontRemove) {
+                    if (newInLauncher) {
                         // Just update this app, don't remove it
                         newElements.add(oldElements.get(j));
                     }
@@ -482,15 +480,15 @@ public class AppLayout {
      * Build apps from resolve info
      */
 
-    public static List<AppEntry> buildApps(List<ResolveInfo> w, int widgetId) {
+    public static List<AppEntry> buildApps(List<ResolveInfo> resolveInfos, int widgetId) {
         List<AppEntry> result = new ArrayList<AppEntry>();
-        for (int i = 0; i < w.size(); i++) {
+        for (int i = 0; i < resolveInfos.size(); i++) {
             AppEntry app = new AppEntry();
-            app.setPackageName(w.get(i).activityInfo.applicationInfo.packageName);
-            app.setActivityName(w.get(i).activityInfo.name);
+            app.setPackageName(resolveInfos.get(i).activityInfo.applicationInfo.packageName);
+            app.setActivityName(resolveInfos.get(i).activityInfo.name);
             app.setWidgetId(widgetId);
             app.setPosition(i);
-            app.setIconResource(w.get(i).activityInfo.getIconResource());
+            app.setIconResource(resolveInfos.get(i).activityInfo.getIconResource());
             result.add(app);
         }
 

@@ -61,7 +61,7 @@ public class AppsTable {
 				keyEntry.setActivityName(resolveInfos.get(i).activityInfo.name);
 				keyEntry.setIconResource(resolveInfos.get(i).activityInfo.getIconResource());
 
-				int ii = resolveInfos.get(i).activityInfo.getIconResource();
+				int iconResource = resolveInfos.get(i).activityInfo.getIconResource();
 
 				int index = Collections.binarySearch(currentApps, keyEntry, AppEntry.BY_NAME);
 
@@ -73,14 +73,14 @@ public class AppsTable {
 					// Iterate in both directions
 					while (counter >= 0
 							&& currentApps.get(counter).getKey().equals(keyEntry.getKey())) {
-						currentApps.get(counter).setIconResource(ii);
+						currentApps.get(counter).setIconResource(iconResource);
 						counter--;
 					}
 
 					counter = index + 1;
 					while (counter < currentApps.size()
 							&& currentApps.get(counter).getKey().equals(keyEntry.getKey())) {
-						currentApps.get(counter).setIconResource(ii);
+						currentApps.get(counter).setIconResource(iconResource);
 						counter++;
 					}
 				}
