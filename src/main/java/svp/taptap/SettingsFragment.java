@@ -29,12 +29,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 		// Bundle.getInt returns 0 when the key is absent, which would select the file
 		// "taptap_prefix_0".
-		int mWidgetID = this.getArguments().getInt("svp.taptap.appWidgetId");
-		Log.w("TTT", "mWidgetID=" + mWidgetID);
+		int appWidgetId = this.getArguments().getInt("svp.taptap.appWidgetId");
+		Log.w("TTT", "appWidgetId=" + appWidgetId);
 
 		// Must run before addPreferencesFromResource, or the preferences bind to the default file
 		// instead of this widget's.
-		pm.setSharedPreferencesName("taptap_prefix_" + String.valueOf(mWidgetID));
+		pm.setSharedPreferencesName("taptap_prefix_" + String.valueOf(appWidgetId));
 
 		/*
 		 * Load preferences from XML resource
@@ -56,7 +56,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		findPreference("pref_licence").setOnPreferenceClickListener(this);
 
 		Preference buildInfo = findPreference("pref_build_info");
-		buildInfo.setSummary("0.31 (" + String.valueOf(19) + ")");
+		buildInfo.setSummary("0.31 (19)");
 	}
 
 	@Override
