@@ -20,7 +20,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
 
@@ -132,11 +131,11 @@ public class ZoomActivity extends BillingActivity implements WidgetHost {
         		startActivity(i);
 			}
 		});
-		((TextView) findViewById(R.id.titlebar_text)).setVisibility(View.GONE);
+		findViewById(R.id.titlebar_text).setVisibility(View.GONE);
 
 		final LinearLayout zoomLayout = (LinearLayout) findViewById(R.id.ll_zoom);
 		
-		((LinearLayout) findViewById(R.id.ll_zoomActivity)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ll_zoomActivity).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View arg0) {
 				closeWithAnimation();
@@ -296,19 +295,19 @@ public class ZoomActivity extends BillingActivity implements WidgetHost {
 
 		populateIcons(this, cellPosition, iAppWidgetId);
 
-		((ImageView) findViewById(R.id.titlebar_settings)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.titlebar_settings).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View arg0) {
 				openSettings();
 			}
 		});
-		((ImageView) findViewById(R.id.titlebar_editor)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.titlebar_editor).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View arg0) {
 				openEditor();
 			}
 		});
-		((ImageView) findViewById(R.id.titlebar_refresh)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.titlebar_refresh).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View arg0) {
 				refreshWidget();

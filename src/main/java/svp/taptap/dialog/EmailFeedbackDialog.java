@@ -48,7 +48,7 @@ public class EmailFeedbackDialog extends AlertDialog {
         float dpRatio = context.getResources().getDisplayMetrics().density;
         // Converts 20dp to pixels. At density 2.0 this gives 40px of padding on the left, right
         // and bottom.
-        int space = (int) Math.round(20 * dpRatio);
+        int space = Math.round(20 * dpRatio);
         setView(input, space, 0, space, space);
 
         // With a null listener the negative button only dismisses the dialog.
