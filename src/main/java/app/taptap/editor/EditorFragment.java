@@ -527,9 +527,9 @@ public class EditorFragment extends Fragment
 	}
 	
 	/**
-	 * Rows needed to reach the highest position. With 4 columns, maxPos 8 gives 8/4+1 = 3 rows,
-	 * and maxPos 9 gives (9-1)/4+1 = 3. No entries gives 1. Negative positions are not counted.
-	 * Columns must be nonzero.
+	 * Rows needed to reach the highest position. With 4 columns, maxPos 8 and maxPos 9 both give
+	 * 3 rows (8/4+1, 9/4+1). No entries gives 1. Negative positions are not counted. Columns must
+	 * be nonzero.
 	 */
 	private int requiredRows()
 	{
@@ -542,15 +542,7 @@ public class EditorFragment extends Fragment
 			}
 		}
 
-		int mod = maxPos % settings.getColumns();
-		if (mod == 0)
-		{
-			return (maxPos / settings.getColumns()) + 1;
-		}
-		else
-		{
-			return ((maxPos - mod) / settings.getColumns()) + 1;		
-		}
+		return (maxPos / settings.getColumns()) + 1;
 	}
 
 	/**
